@@ -26,9 +26,10 @@ import org.json.JSONObject;
 public final class Account {
 
     /**
-     * Base for every account request; subscription URLs come from the keys instead.
+     * Base for every account request; subscription URLs come from the keys instead. The system
+     * property eclipse.site points it elsewhere (tests and tries use a server on 127.0.0.1).
      */
-    public static final String SITE = "https://vpn-portal.example";
+    public static final String SITE = System.getProperty("eclipse.site", "https://vpn-portal.example");
 
     /**
      * Two daemon threads are enough for the two parallel requests in load(), and they don't keep
