@@ -29,6 +29,7 @@ public class AppStartTest {
 
     @Test
     public void startSchedulesUpkeepAndAutoConnectsOnNewNetwork() {
+        EclipseVpnService.status = EclipseVpnService.Status.STOPPED;
         assertTrue(app instanceof App);
         assertTrue(jobs.getPendingJob(1).isPeriodic());
 
