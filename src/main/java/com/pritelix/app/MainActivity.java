@@ -142,7 +142,8 @@ public class MainActivity extends Activity {
             String m = Account.emailUnlink();
             return m == null ? "Почта отвязана" : m;
         }));
-        handle(getIntent());
+        // A recreated screen has handled its intent already.
+        if (state == null) handle(getIntent());
     }
 
     @Override

@@ -1,10 +1,13 @@
 package com.pritelix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,19 @@ public class MainActivityTest {
         await(() -> text(R.id.account).startsWith("Подписка активна\nОсновной до 01.01.2099"));
         assertTrue(text(R.id.account).contains("Устройства: 2 из 5"));
         assertEquals("Выйти", text(R.id.sign_in));
+    }
+
+    @Test
+    public void appLockIsOfferedOnce() {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLock.enabled(app));
+        assertFalse(AppLock.shouldOffer(app));
+        // Back within the grace time: not asked again.
+        controller.pause().stop().restart().start().resume();
+        assertFalse(AppLock.mustAsk(app));
     }
 
     @Test
