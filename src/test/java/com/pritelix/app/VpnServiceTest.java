@@ -216,10 +216,10 @@ public class VpnServiceTest {
                 Site.vless("A", 1) + "\n" + Site.vless("B", 2) + "\n" + Site.vless("C", 3) + "\n" + Site.vless("D", 4));
         // B answers first, A later within the grace time, C after it, D fails.
         List<XrayConfig.Server> ranked = XrayConfig.rankByDelay(s, x -> {
-            long ms = new long[] {300, 100, 2000, -1}[s.indexOf(x)];
+            long ms = new long[] {200, 100, 3000, -1}[s.indexOf(x)];
             try { Thread.sleep(Math.abs(ms)); } catch (InterruptedException e) { return -1; }
             return ms;
-        }, 500, 5000);
+        }, 800, 5000);
         assertEquals(Arrays.asList(s.get(1), s.get(0)), ranked);
         // The limit cuts a server that never answers.
         long t0 = System.currentTimeMillis();
