@@ -385,16 +385,16 @@ public final class Account {
     }
 
     // HWID, который Http.send передаёт при запросе подписки.
-    private static volatile String hwid;
+    private static final ThreadLocal<String> hwid = new ThreadLocal<>();
 
     public static String fetchSubscription(String url, String hwidValue) throws Exception {
-        // The HWID is attached only during this request and cleared in finally, so every other
-        // request goes without it.
-        hwid = hwidValue;
+        // The HWID is attached only to this request on this thread and cleared in finally, so
+        // every other request goes without it.
+        hwid.set(hwidValue);
         try {
             return http(url, null, null);
         } finally {
-            hwid = null;
+            hwid.remove();
         }
     }
 
@@ -411,6 +411,8 @@ public final class Account {
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd"
         };
+        // SimpleDateFormat's S counts milliseconds, so finer fractions are cut to three digits.
+        s = s.replaceFirst("(\\.\\d{3})\\d+", "$1");
         // Patterns are tried in order with strict parsing. Zoned forms honour their offset, others
         // are read as UTC. Empty or unmatched input gives null.
         for (String p : patterns) {
@@ -425,7 +427,7 @@ public final class Account {
     }
 
     private static String http(String url, String cookie, String body) throws Exception {
-        Http.Reply r = Http.send(url, body, 15000, cookie, hwid);
+        Http.Reply r = Http.send(url, body, 15000, cookie, hwid.get());
         // Any status other than 200 becomes an exception carrying the code.
         if (r.code != 200) throw new Exception("HTTP " + r.code);
         return r.text;

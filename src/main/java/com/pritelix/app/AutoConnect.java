@@ -61,8 +61,8 @@ final class AutoConnect {
             if (!Account.hasSavedSubscription(c)) return;
 
             c.startForegroundService(new Intent(c, EclipseVpnService.class).setAction("quick"));
-            // A successful start resets the failure count.
-            p.edit().putLong("auto_last", now).putInt("auto_fail", 0).apply();
+            // The failure count stays until connected() resets it, so the backoff keeps growing.
+            p.edit().putLong("auto_last", now).apply();
             Log.i(TAG, "auto-connect started");
         } catch (Exception e) {
             SharedPreferences p = prefs(c);

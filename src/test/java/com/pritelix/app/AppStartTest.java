@@ -1,6 +1,7 @@
 package com.pritelix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,5 +93,14 @@ public class AppStartTest {
             JobInfo retry = jobs.getPendingJob(2);
             assertEquals(minutes * 60_000L, retry.getMinLatencyMillis());
         }
+        // Only a connection resets the count: a start that fails again waits longer.
+        AutoConnect.connected(app);
+        Account.saveSubscription(app, Site.vless("A", 1));
+        AutoConnect.scheduleRetry(app);
+        app.getSharedPreferences("settings", 0).edit().putLong("auto_last", 0).apply();
+        AutoConnect.tryStart(app);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        AutoConnect.scheduleRetry(app);
+        assertEquals(4 * 60_000L, jobs.getPendingJob(2).getMinLatencyMillis());
     }
 }
