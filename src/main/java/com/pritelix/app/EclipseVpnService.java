@@ -264,7 +264,7 @@ public class EclipseVpnService extends VpnService {
           try {
             // A server whose exit fails the second check is pushed back by a minute.
             String testConfig = XrayConfig.forDelayTest(s);
-            long ms = libv2ray.Libv2ray.measureOutboundDelay(
+            long ms = Libv2ray.measureOutboundDelay(
                 testConfig,
                 "https://cp.cloudflare.com/generate_204");
             Log.i("Eclipse", "delay " + s.name + ": " + ms + " ms");
@@ -370,9 +370,9 @@ public class EclipseVpnService extends VpnService {
       Log.i("Eclipse", "connect: tunnel checked in " + (tCheck - tOpen) + " ms");
       if (ms <= 0) throw new IllegalStateException("Сервер не отвечает");
       // Log which transport the live outbound uses.
-      org.json.JSONObject out0 = new org.json.JSONObject(config)
+      JSONObject out0 = new JSONObject(config)
           .getJSONArray("outbounds").getJSONObject(0);
-      org.json.JSONObject ss = out0.getJSONObject("streamSettings");
+      JSONObject ss = out0.getJSONObject("streamSettings");
       Log.i("Eclipse", "connected outbound: security=" + ss.optString("security")
           + ", network=" + ss.optString("network"));
       String ip = hostIp != null ? hostIp : host;
@@ -498,7 +498,7 @@ public class EclipseVpnService extends VpnService {
    *  second test URL. */
   private static boolean exitWorks(String testConfig) {
     FutureTask<Long> task = new FutureTask<>(() ->
-        libv2ray.Libv2ray.measureOutboundDelay(testConfig, EXIT_CHECK_URL));
+        Libv2ray.measureOutboundDelay(testConfig, EXIT_CHECK_URL));
     new Thread(task, "vpn-exit-check").start();
     try {
       return task.get(EXIT_CHECK_MS, TimeUnit.MILLISECONDS) > 0;
