@@ -72,7 +72,7 @@ public final class Account {
 
     // Выбранный ключ, если он есть в списке; иначе действующий с самым поздним сроком.
     static int pickKey(JSONArray keys, Integer preferredId, Date now) {
-        Date pick = null;
+        Date chosenExp = null;
         int chosen = -1;
         for (int i = 0; i < keys.length(); i++) {
             JSONObject k = keys.optJSONObject(i);
@@ -84,9 +84,9 @@ public final class Account {
             if (exp != null && !exp.after(now)) continue;
             // A dated key replaces an undated pick, but an undated key only wins when nothing is
             // chosen yet. Among dated keys the latest expiry wins.
-            if (chosen < 0 || (exp != null && (pick == null || exp.after(pick)))) {
+            if (chosen < 0 || (exp != null && (chosenExp == null || exp.after(chosenExp)))) {
                 chosen = i;
-                pick = exp;
+                chosenExp = exp;
             }
         }
         if (chosen >= 0) return chosen;

@@ -649,12 +649,11 @@ public class EclipseVpnService extends VpnService {
     CoreController poller = core;
     if (poller == null) return;
     final PowerManager powerManager = getSystemService(PowerManager.class);
-    // statsStart: last time traffic moved.
-    long statsStart = SystemClock.elapsedRealtime(), lastHealth = statsStart,
-        nextHousekeepingAt = statsStart + MAINTENANCE_FIRST_MS, lastWidgetRefresh = 0,
+    long lastTrafficAt = SystemClock.elapsedRealtime(), lastHealth = lastTrafficAt,
+        nextHousekeepingAt = lastTrafficAt + MAINTENANCE_FIRST_MS, lastWidgetRefresh = 0,
         lastPingAt = 0;
     int dryPolls = 0, healthFailures = 0;
-    long lastSampleAt = statsStart;
+    long lastSampleAt = lastTrafficAt;
     // Each poller watches only the core it started with. It stops once another core replaces it or
     // the status leaves CONNECTED.
     while (status == Status.CONNECTED && poller == core) {
@@ -670,7 +669,7 @@ public class EclipseVpnService extends VpnService {
       if (pingRequested) { pingRequested = false; lastPingAt = 0; }
       // Health checks run while interactive, or for two minutes after traffic last moved. They
       // never run in device idle mode.
-      boolean active = interactive || now - statsStart < 120_000;
+      boolean active = interactive || now - lastTrafficAt < 120_000;
       if (!deviceIdle && active && now - lastHealth >= (visible ? HEALTH_VISIBLE_MS
           : interactive ? HEALTH_INTERACTIVE_MS : HEALTH_SCREEN_OFF_MS)) {
         if (hasNetwork()) {
@@ -744,7 +743,7 @@ public class EclipseVpnService extends VpnService {
         // Rates are bytes per second over the real gap between samples, e.g. 300_000 bytes in
         // 1_500 ms gives 200_000 B/s. Each query's figures are added to the totals, so they are
         // taken as traffic since the previous query.
-        if (up + down > 0) statsStart = sampledAt;
+        if (up + down > 0) lastTrafficAt = sampledAt;
         upBps = up * 1_000 / elapsedMs;
         downBps = down * 1_000 / elapsedMs;
         upTotal += up;

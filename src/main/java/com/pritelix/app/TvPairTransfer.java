@@ -41,8 +41,8 @@ final class TvPairTransfer {
                 try {
                     Account account = Account.load(null);
                     if (account != null && account.subUrl != null) {
-                        String did = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-                        body = Account.fetchSubscription(account.subUrl, did);
+                        String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+                        body = Account.fetchSubscription(account.subUrl, androidId);
                     }
                 } catch (Exception ignored) {}
             }
