@@ -289,7 +289,7 @@ public class EclipseVpnService extends VpnService {
     if (tcp.isEmpty()) return servers;
     // Only the top five TCP candidates get the slower delay test. The rest keep their TCP order
     // behind them.
-    int elite = Math.min(5, tcp.size());
+    int elite = Math.min(MAX_SERVERS, tcp.size());
     List<XrayConfig.Server> probed = rank(context, tcp.subList(0, elite));
     if (probed.isEmpty()) return tcp;
     // Merge keyed by name: probed servers first in delay order, then the remaining TCP candidates.
